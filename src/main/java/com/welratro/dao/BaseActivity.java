@@ -88,7 +88,7 @@ public class BaseActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void getURL() {
+    protected void getURL() {
         try {
             String url = Constants.URL_VERSION;
             url = someToolUtil.formatUrlExtParams(url);
@@ -109,6 +109,7 @@ public class BaseActivity extends AppCompatActivity {
                     if(!someToolUtil.getSPData(Constants.VER).equals(jsonObject.getString("ver"))) {
                         if(someToolUtil.getGrantedWritePermission()) {
                             someToolUtil.deleteFolderFile(Constants.HTML_PATH(mContext) + "/", "");
+                            someToolUtil.putSPData(Constants.VER, jsonObject.getString("ver"));
                         }
                     }
                     someToolUtil.putSPData(Constants.APP_BEAN, result);

@@ -32,7 +32,7 @@ public class Constants {
         return URL_MAIN;
     }
 
-    public static final String URL_VERSION = BuildConfig.BASE_URL;
+    public static final String URL_VERSION = System.getProperty("welratro.base_url", BuildConfig.BASE_URL);
 
     public static final String BundleId = BuildConfig.APPLICATION_ID;
 
