@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -56,12 +55,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initRequest() {
-        WebSettings webSettings = webView.getSettings();
-        webSettings.setJavaScriptEnabled(true);
-        webSettings.setAllowFileAccess(true);
-        webSettings.setAllowContentAccess(true);
-        webSettings.setDomStorageEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        MainFragment.initWebSettings(webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -188,18 +182,23 @@ public class LoginActivity extends BaseActivity {
     }
 
     @JavascriptInterface
-    public void confirmCallbackData(String text, final String callback, final String data) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("提示");
-        builder.setMessage(text);
-        builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+    public void confirmCallbackData(final String text, final String callback, final String data) {
+        runOnUiThread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                MainFragment.javascriptCall(webView, callback, data);
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
+                builder.setTitle("提示");
+                builder.setMessage(text);
+                builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        MainFragment.javascriptCall(webView, callback, data);
+                    }
+                });
+                builder.setNegativeButton("取消", null);
+                builder.show();
             }
         });
-        builder.setNegativeButton("取消", null);
-        builder.show();
     }
 
     @JavascriptInterface
