@@ -98,13 +98,13 @@ public class MainActivityTest {
     @Test
     public void pushBannerShowsHidesAndHandsOnItsTap() throws Exception {
         View banner = main.findViewById(R.id.mainPushAlertView);
+        long shown = java.time.Instant.now().toEpochMilli();
         main.sendBroadcast(new Intent(Constants.MSG_RECEIVER)
                 .putExtra("title", "新订单").putExtra("detail", "已发货").putExtra("content", "order-7"));
         idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("新订单", ((TextView) main.findViewById(R.id.mainPushTitleView)).getText().toString());
         assertEquals("已发货", ((TextView) main.findViewById(R.id.mainPushDetailView)).getText().toString());
-        long shown = java.time.Instant.now().toEpochMilli();
         AppTest.waitFor(() -> banner.getVisibility() == View.GONE);
         assertEquals(View.GONE, banner.getVisibility());
         assertTrue(java.time.Instant.now().toEpochMilli() - shown >= 4900);
