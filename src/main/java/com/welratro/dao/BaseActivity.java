@@ -15,9 +15,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.welratro.R;
 import com.welratro.dao.util.LogUtil;
@@ -54,11 +51,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setBarColorAndText() {
-        Window window = this.getWindow();
-        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(this.getResources().getColor(R.color.white));
-        window.getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        themeUtil.setBarTransparentAndText(this, true, this.getResources().getColor(R.color.white));
     }
 
     public boolean hasNavBar() {
