@@ -97,6 +97,8 @@ public class BaseActivity extends AppCompatActivity {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
                 String result = getStrFromInputSteam(inputStream);
+                inputStream.close();
+                connection.disconnect();
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.getInt("ok") == 1) {
                     if(!someToolUtil.getSPData(Constants.VER).equals(jsonObject.getString("ver"))) {

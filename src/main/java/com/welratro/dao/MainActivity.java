@@ -42,6 +42,7 @@ public class MainActivity extends BaseActivity {
     private MsgReceiver msgReceiver;
     private boolean isFromScheme = false;
     private long exitTime = 0L;
+    private Timer pushTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,7 @@ public class MainActivity extends BaseActivity {
 
         IntentFilter msgIntentFilter = new IntentFilter(Constants.MSG_RECEIVER);
         msgReceiver = new MsgReceiver();
-        this.registerReceiver(msgReceiver, msgIntentFilter);
+        this.registerReceiver(msgReceiver, msgIntentFilter, getPackageName() + ".permission.MSG_RECEIVER", null);
 
     }
 
@@ -178,7 +179,11 @@ public class MainActivity extends BaseActivity {
         pushTitleView.setText(title);
         pushDetailView.setText(detail);
         pushAlertView.setVisibility(View.VISIBLE);
-        new Timer().schedule(new TimerTask() {
+        if (pushTimer != null) {
+            pushTimer.cancel();
+        }
+        pushTimer = new Timer();
+        pushTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {

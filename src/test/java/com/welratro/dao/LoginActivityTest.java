@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -61,6 +62,7 @@ public class LoginActivityTest {
     @Test
     public void opensPageShowsProgressTitleAndWechatHint() {
         assertEquals(login.someToolUtil.formatUrlExtParams(INDEX), page.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, login.webView.getSettings().getMixedContentMode());
         assertEquals(login.getString(R.string.install_wechat), ShadowToast.getTextOfLatestToast());
         View progressBar = login.findViewById(R.id.login_progressBar);
         page.getWebViewClient().onPageStarted(login.webView, INDEX, null);

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -98,6 +99,12 @@ public class MainActivityTest {
     @Test
     public void pushBannerShowsHidesAndHandsOnItsTap() throws Exception {
         View banner = main.findViewById(R.id.mainPushAlertView);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        shadowOf(main.getPackageManager()).installPackage(other);
+        main.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(Constants.MSG_RECEIVER).putExtra("title", "假订单"));
+        idle();
+        assertEquals(View.GONE, banner.getVisibility());
         long shown = java.time.Instant.now().toEpochMilli();
         main.sendBroadcast(new Intent(Constants.MSG_RECEIVER)
                 .putExtra("title", "新订单").putExtra("detail", "已发货").putExtra("content", "order-7"));
