@@ -35,9 +35,9 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        webView = (WebView) findViewById(R.id.login_webView);
-        progressBar = (ProgressBar) findViewById(R.id.login_progressBar);
-        titleView = (TextView) findViewById(R.id.login_title);
+        webView = findViewById(R.id.login_webView);
+        progressBar = findViewById(R.id.login_progressBar);
+        titleView = findViewById(R.id.login_title);
 
         if (Constants.wechat_api == null) {
             Constants.wechat_api = WXAPIFactory.createWXAPI(this, Constants.WECHAT_APP_ID);

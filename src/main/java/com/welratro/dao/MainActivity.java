@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
         setFullScreen();
 
         Intent intent = getIntent();
-        isFromScheme = (Integer.valueOf(intent.getIntExtra("from", 0)) == SchemeActivity.OPEN_FROM_SCHEME);
+        isFromScheme = (intent.getIntExtra("from", 0) == SchemeActivity.OPEN_FROM_SCHEME);
         String pageAddress = intent.getStringExtra("url");
         boolean isSupport = hasNavBar();
 
@@ -66,9 +66,9 @@ public class MainActivity extends BaseActivity {
         transaction.add(R.id.main_fragment_container, fragment);
         transaction.commit();
 
-        pushAlertView = (RelativeLayout) findViewById(R.id.mainPushAlertView);
-        pushTitleView = (TextView) findViewById(R.id.mainPushTitleView);
-        pushDetailView = (TextView) findViewById(R.id.mainPushDetailView);
+        pushAlertView = findViewById(R.id.mainPushAlertView);
+        pushTitleView = findViewById(R.id.mainPushTitleView);
+        pushDetailView = findViewById(R.id.mainPushDetailView);
 
         pushAlertView.setOnClickListener(new View.OnClickListener() {
             @Override
