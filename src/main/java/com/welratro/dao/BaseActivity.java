@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.PermissionChecker;
 import android.support.v7.app.AppCompatActivity;
@@ -155,7 +156,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public String getUuid() {
-        return someToolUtil.getSPData("cid");
+        return someToolUtil.getSPData(Constants.CUSTOMER_ID);
     }
 
     public AlertDialog.Builder getDialogBuilder(String button2String, String content) {
@@ -173,8 +174,8 @@ public class BaseActivity extends AppCompatActivity {
 
     public void getPermission(){
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("package:" + getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity {
                     toastUtil.showToast(this.getResources().getString(R.string.exit));
                     exitTime = System.currentTimeMillis();
                 } else {
-                    if (Build.VERSION.SDK_INT > 7) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_HOME);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
