@@ -66,9 +66,8 @@ public class BaseActivity extends AppCompatActivity {
         int statusBarHeight = themeUtil.getStatusBarHeight(this);
         int navBarHeight = themeUtil.getNavBarHeight(this);
         int barHeight = realHeight - appHeight - statusBarHeight;
-        boolean ret = barHeight > 2;
-        Log.d("hasNavBar", String.valueOf(barHeight) + "," + String.valueOf(navBarHeight));
-        return ret;
+        Log.d("hasNavBar", barHeight + "," + navBarHeight);
+        return barHeight > 2;
     }
 
     @Override
@@ -84,8 +83,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void getURL() {
         try {
-            String url = Constants.URL_VERSION;
-            url = someToolUtil.formatUrlExtParams(url);
+            String url = someToolUtil.formatUrlExtParams(Constants.URL_VERSION);
             URL realUrl = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();
             connection.setConnectTimeout(5000);

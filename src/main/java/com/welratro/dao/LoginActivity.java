@@ -123,9 +123,8 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        String url = address;
-        System.out.println(url);
-        if (url.endsWith("login/index.html")) {
+        System.out.println(address);
+        if (address.endsWith("login/index.html")) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 if ((System.currentTimeMillis() - exitTime) > 2000) {
                     toastUtil.showToast(this.getResources().getString(R.string.exit));

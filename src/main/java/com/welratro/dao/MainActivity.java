@@ -217,8 +217,7 @@ public class MainActivity extends BaseActivity {
             String detail = intent.getStringExtra("detail");
             moorUserId = intent.getStringExtra("moorUserId");
             moorUserName = intent.getStringExtra("moorUserName");
-            String content = intent.getStringExtra("content");
-            pushContent = content;
+            pushContent = intent.getStringExtra("content");
             if (moorUserId == null) {
                 alertType = 1;
                 showPushAlertView(title, detail);
