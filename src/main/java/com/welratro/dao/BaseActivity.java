@@ -95,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
             connection.connect();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
-                String result = getStrFromInputSteam(inputStream);
+                String result = getStrFromInputStream(inputStream);
                 inputStream.close();
                 connection.disconnect();
                 JSONObject jsonObject = new JSONObject(result);
@@ -116,7 +116,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public String getStrFromInputSteam(InputStream inputStream) {
+    public String getStrFromInputStream(InputStream inputStream) {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             StringBuffer sb = new StringBuffer();

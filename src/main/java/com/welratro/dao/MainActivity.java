@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MainActivity extends BaseActivity {
-    static int kAPNSViewTimerMin = 5000;
+    static int pushAlertViewTime = 5000;
 
     private MainFragment fragment;
     private boolean isActive;
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity {
                     }
                 });
             }
-        }, kAPNSViewTimerMin);
+        }, pushAlertViewTime);
     }
 
     private void showMoorView(String title, String detail) {
